@@ -1,0 +1,5 @@
+package com.alteria.nativecomponents
+
+fun Int.toBoolean(): Boolean {
+    return this != 0
+}

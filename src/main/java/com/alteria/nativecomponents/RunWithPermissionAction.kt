@@ -1,0 +1,5 @@
+package com.alteria.nativecomponents
+
+internal object RunWithPermissionAction : () -> Unit {
+    override fun invoke() { }
+}
