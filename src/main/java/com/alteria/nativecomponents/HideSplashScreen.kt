@@ -4,8 +4,8 @@ import kotlinx.coroutines.delay
 
 internal suspend fun hideSplashScreen() {
     delay(1000)
-    if (QmlApi.getInstance().mSplashScreen != null) {
+    if (QmlApi.instance.mSplashScreen != null) {
         QmlApi.ld("Hiding splash screen")
-        QmlApi.getInstance().mSplashScreen?.dismiss()
+        QmlApi.instance.mSplashScreen?.dismiss()
     }
 }

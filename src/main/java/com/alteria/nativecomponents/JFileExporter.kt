@@ -133,6 +133,7 @@ object JFileExporter {
         QmlApi.ld("sendToPrinter(...)")
 
         for (file in filePaths) {
+            sendToPrinter(File(file).readBytes(), File(file).name)
         }
     }
 

@@ -99,7 +99,7 @@ object JMediaPicker {
             return false
         }
 
-        return QmlApi.instance.hasPermission(*permissions)
+        return QmlApi.instance.hasPermission(permissions)
     }
 
     fun requestAuthorization(cObjectPointer: Long, type: Int) {
@@ -326,7 +326,7 @@ object JMediaPicker {
                         var toastShown = false
                         for (uri in uris) {
                             val uriWrapper = UriWrapper(QmlApi.instance, uri)
-                            var file = uriWrapper.filePath
+                            var file = uriWrapper.getFilePath()
                             if (file == null) {
                                 if (!toastShown) {
                                     QmlApi.instance.runOnUiThread {

@@ -24,7 +24,7 @@ class JWebView
 
     override fun initialize()
     {
-        mWebView = WebView (QmlApi.getInstance ())
+        mWebView = WebView (QmlApi.instance)
 
         val settings = mWebView?.settings
         if (settings != null) {
@@ -49,7 +49,7 @@ class JWebView
     {
         ld("setUrl(%s)", url)
 
-        QmlApi.getInstance().runOnUiThread(Runnable {
+        QmlApi.instance.runOnUiThread(Runnable {
             if (!initialized) {
                 initialize ()
             }
@@ -78,7 +78,7 @@ class JWebView
         }
 
         val placeholder = "<html><body><div style=\"top: 30%; left: 50%; width: 200px; height: 10px; text-align: center; margin-left: -100px; position: absolute;\"><h3>" + defaultPlaceholderString + "</h3></div></body></html>"
-        QmlApi.getInstance().runOnUiThread(Runnable {
+        QmlApi.instance.runOnUiThread(Runnable {
             if (!initialized) {
                 initialize ()
             }
@@ -92,7 +92,7 @@ class JWebView
     fun clearCache()
     {
         ld("clearCache")
-        QmlApi.getInstance().runOnUiThread(Runnable {
+        QmlApi.instance.runOnUiThread(Runnable {
             if (!initialized) {
                 return@Runnable
             }
@@ -112,7 +112,7 @@ class JWebView
     fun setContent(data: String, mimeType: String)
     {
         ld("setContent")
-        QmlApi.getInstance().runOnUiThread(Runnable {
+        QmlApi.instance.runOnUiThread(Runnable {
             if (!initialized) {
                 return@Runnable
             }
@@ -125,7 +125,7 @@ class JWebView
     fun destroy()
     {
         ld("destroy")
-        QmlApi.getInstance().runOnUiThread(Runnable {
+        QmlApi.instance.runOnUiThread(Runnable {
             if (!initialized) {
                 return@Runnable
             }

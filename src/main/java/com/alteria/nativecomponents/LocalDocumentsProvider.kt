@@ -25,6 +25,7 @@ import com.teamdrive.client.R
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileReader
+import java.security.MessageDigest
 
 import org.apache.commons.io.FilenameUtils
 
@@ -428,7 +429,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         mode: String,
         signal: CancellationSignal?,
     ): ParcelFileDescriptor {
-        if (!checkProviderEnabled()) return ParcelFileDescriptor(null)
+        if (!checkProviderEnabled()) return ParcelFileDescriptor(null as ParcelFileDescriptor?)
         val writeMode = mode.indexOf('w') != -1
         val (spaceID, fileName) = getFilename(documentId)
         if (spaceID == 0L || (writeMode && getIsSpaceReadOnly(spaceID)) || TextUtils.isEmpty(fileName)) {
@@ -687,3 +688,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         filePath: String,
     )
 }
+
+/** returns the SHA-256 digest of the string's UTF-8 bytes. */
+fun sha256(input: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())
+
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
