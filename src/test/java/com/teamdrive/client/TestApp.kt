@@ -14,6 +14,8 @@ val app: Application
 
 /** forgets the QmlApi of an earlier test (its companion outlives a test) and the host calls. */
 fun resetApp() {
+    // the host sets the translated texts when it starts
+    QmlApi.Translated.PREPARING_UPLOAD = "Preparing upload"
     QmlApi::class.java.getDeclaredField("instanceInitialized").apply { isAccessible = true }.setBoolean(null, false)
     NativeHost.calls.clear()
 }
