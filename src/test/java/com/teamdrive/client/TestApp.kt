@@ -1,6 +1,7 @@
 package com.teamdrive.client
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import com.alteria.nativecomponents.QmlApi
 import com.alteria.nativecomponents.StartupActivity
 import com.teamdrive.client.host.NativeHost
@@ -18,6 +19,8 @@ fun resetApp() {
     QmlApi.Translated.PREPARING_UPLOAD = "Preparing upload"
     QmlApi::class.java.getDeclaredField("instanceInitialized").apply { isAccessible = true }.setBoolean(null, false)
     NativeHost.calls.clear()
+    // FileProvider keeps the roots it found first; every test has its own app folders
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** launches the app as Android does: the launcher intent to StartupActivity, which starts QmlApi. */
