@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentProvider;
 
 public class NativeHost {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -114,7 +115,7 @@ public class NativeHost {
     }
 
     @Implements(LocalDocumentsProvider.class)
-    public static class DocumentsProvider {
+    public static class DocumentsProvider extends ShadowContentProvider {
         @Implementation protected void setNativeFileProviderSharedFolder(String folder) { record("setNativeFileProviderSharedFolder", folder); }
         @Implementation protected void registerFileChange(long spaceID, String filePath) { record("registerFileChange", spaceID, filePath); }
     }
