@@ -187,7 +187,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
      */
     private fun getFilename(documentId: String?): Pair<Long, String> {
         if (documentId == null) return Pair(0, "")
-        val split = documentId.split(":")
+        val split = documentId.split(":", limit = 3)
         if (split.size != 3) return Pair(0, "")
 
         val spaceID = split[1].toLongOrNull()
@@ -447,7 +447,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         // listen for changes on main thread.
         val onMainThread = Handler(context!!.mainLooper)
         if (writeMode) {
-            return ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE, onMainThread) { e ->
+            return ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.parseMode(mode), onMainThread) { e ->
                 // copy file back to source when writer closes file descriptor.
                 if (moveFromCache(documentId)) {
                     notifyFileChange(spaceID, fileName)
@@ -504,7 +504,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         parentDocumentId: String?,
         childDocumentId: String,
     ): DocumentsContract.Path? {
-        val parentPath = if (parentDocumentId == null) "root:" else null
+        val parentPath = if (parentDocumentId == null) "root" else null
         var path: List<String> = listOf()
         if (!checkProviderEnabled()) return DocumentsContract.Path(parentPath, path)
         val filename = getFilename(childDocumentId)

@@ -87,8 +87,16 @@ class ProviderTest {
         assertEquals(listOf(listOf("root:2:readme.txt", "readme.txt", "text/plain", 0, 6L)), rows(DocumentsContract.buildChildDocumentsUri(authority, "root:2:")))
         assertEquals(listOf(listOf("root:1:dir/nested.txt", "nested.txt", "text/plain", write, 6L)), rows(doc("root:1:dir/nested.txt")))
         assertEquals("application/pdf", resolver.getType(doc("root:1:report.pdf")))
-        assertEquals(listOf("root:", "root:1:", "root:1:dir", "root:1:dir/nested.txt"),
-            DocumentsContract.findDocumentPath(resolver, doc("root:1:dir/nested.txt"))!!.path)
+        val path = DocumentsContract.findDocumentPath(resolver, doc("root:1:dir/nested.txt"))!!
+        assertEquals("root", path.rootId)
+        assertEquals(listOf("root:", "root:1:", "root:1:dir", "root:1:dir/nested.txt"), path.path)
+
+        // only the first two ':' of an id separate its parts
+        File(spaces, "Work/dir/Minutes 10:30.txt").writeText("minutes")
+        assertEquals(setOf(listOf("root:1:dir/nested.txt", "nested.txt", "text/plain", write, 6L),
+            listOf("root:1:dir/Minutes 10:30.txt", "Minutes 10:30.txt", "text/plain", write, 7L)),
+            rows(DocumentsContract.buildChildDocumentsUri(authority, "root:1:dir")).toSet())
+        resolver.openInputStream(doc("root:1:dir/Minutes 10:30.txt"))!!.use { assertEquals("minutes", it.reader().readText()) }
     }
 
     @Test
@@ -97,12 +105,13 @@ class ProviderTest {
         ShadowLooper.idleMainLooper()
         assertEquals(0, File(app.cacheDir, "LocalDocumentsProvider").list()!!.size)
 
-        for (mode in listOf("w", "rw")) {
-            resolver.openOutputStream(doc("root:1:dir/nested.txt"), mode)!!.use { it.write("new text, mode $mode".toByteArray()) }
+        for ((mode, text) in listOf("w" to "new text", "wt" to "v2", "rw" to "V")) {
+            resolver.openOutputStream(doc("root:1:dir/nested.txt"), mode)!!.use { it.write(text.toByteArray()) }
             ShadowLooper.idleMainLooper()
-            assertEquals("new text, mode $mode", File(spaces, "Work/dir/nested.txt").readText())
+            // "wt" leaves exactly the new bytes, "rw" edits in place
+            assertEquals(if (mode == "rw") "V2" else text, File(spaces, "Work/dir/nested.txt").readText())
         }
-        assertEquals(listOf("registerFileChange(1, /dir)", "registerFileChange(1, /dir)"), changes())
+        assertEquals(List(3) { "registerFileChange(1, /dir)" }, changes())
 
         val thumbnailOptions = Bundle().apply { putParcelable(ContentResolver.EXTRA_SIZE, Point(64, 64)) }
         resolver.openTypedAssetFileDescriptor(doc("root:1:photo.png"), "image/*", thumbnailOptions)!!.createInputStream().use {
