@@ -101,17 +101,8 @@ public class JDatePicker extends JNativeView {
                     if (startDate != 0) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(startDate);
-                        Calendar minCal = Calendar.getInstance();
-                        minCal.set(Calendar.YEAR, 1900);
-                        minCal.set(Calendar.MONTH, Calendar.JANUARY);
-                        minCal.set(Calendar.DAY_OF_MONTH, 1);
-                        Calendar maxCal = Calendar.getInstance();
-                        maxCal.set(Calendar.YEAR, 2900);
-                        maxCal.set(Calendar.MONTH, Calendar.JANUARY);
-                        maxCal.set(Calendar.DAY_OF_MONTH, 1);
-
-                        mSimpleDatePicker.setMaxDate(maxCal.getTimeInMillis());
-                        mSimpleDatePicker.setMinDate(minCal.getTimeInMillis());
+                        mSimpleDatePicker.setMaxDate(mMaximumDate);
+                        mSimpleDatePicker.setMinDate(mMinimumDate);
                         mSimpleDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                     }
                 } else {

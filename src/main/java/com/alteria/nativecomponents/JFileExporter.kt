@@ -185,6 +185,7 @@ object JFileExporter {
             if (uri != null) uris.add(uri)
             if (mimetype != null) mimetypes.add(mimetype)
         }
+        if (uris.isEmpty()) return
 
         shareIntent.type = combineMimeTypes(mimetypes)
         if (uris.size > 1) shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
@@ -198,15 +199,13 @@ object JFileExporter {
             if (!dst.createNewFile())
                 throw IOException("Unable to create file " + dst.absolutePath)
         }
-        val input = FileInputStream(src)
-        val output = FileOutputStream(dst)
-        val inChannel = input.channel
-        val outChannel = output.channel
-        inChannel.transferTo(0, inChannel.size(), outChannel)
-        input.close()
-        output.close()
-        inChannel.close()
-        outChannel.close()
+        FileInputStream(src).use { input ->
+            FileOutputStream(dst).use { output ->
+                val inChannel = input.channel
+                val outChannel = output.channel
+                inChannel.transferTo(0, inChannel.size(), outChannel)
+            }
+        }
     }
 
     @Throws(IOException::class)
@@ -215,10 +214,9 @@ object JFileExporter {
             if (!dst.createNewFile())
                 throw IOException("Unable to create file " + dst.absolutePath)
         }
-        val output = FileOutputStream(dst)
-        input.copyTo(output)
-        output.close()
-        input.close()
+        input.use {
+            FileOutputStream(dst).use { output -> input.copyTo(output) }
+        }
     }
 
 
@@ -279,11 +277,11 @@ object JFileExporter {
                     resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)!!;
                 } catch (e: Exception) {
                     QmlApi.le("Error inserting picture in MediaStore: %s", e.message ?: "unknown error");
-                    return
+                    continue
                 }
                 try {
                     val os = resolver.openOutputStream(imageUri)!!;
-                    IOUtils.copy(srcFile.inputStream(), os);
+                    os.use { srcFile.inputStream().use { input -> IOUtils.copy(input, os) } };
                 } catch (e: Exception) {
                     resolver.delete(imageUri, null, null);
                     QmlApi.le("Error adding picture to gallery: %s", e.message ?: "unknown error");

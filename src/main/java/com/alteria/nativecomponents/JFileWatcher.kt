@@ -56,8 +56,8 @@ class JFileWatcher : Service() {
             QmlApi.instance.filesDir,
             "$OPEN_FILES_FOLDER${File.separator}${externalFile.name}"
         )
-        private var pendingChanges = false
-        private var fileModified = false
+        @Volatile private var pendingChanges = false
+        @Volatile private var fileModified = false
 
         init {
             val internalCache = checkNotNull(internalFile.parentFile)
@@ -187,8 +187,9 @@ class JFileWatcher : Service() {
             }
             val fileUri = checkNotNull(data)
             val correspondingFile = checkNotNull(fileUri.path)
-            if (fileObserver != null) {
-                syncAndClose()
+            fileObserver?.apply {
+                uploadChanges()
+                stopWatching()
             }
             fileObserver = FileChangeObserver(correspondingFile).also {
                 it.startWatching()

@@ -103,10 +103,11 @@ object JMediaPicker {
     }
 
     fun requestAuthorization(cObjectPointer: Long, type: Int) {
-        if (type == AuthorizationType.Camera.value) {
+        // storage permission is only needed before Android 13
+        if (type == AuthorizationType.Camera.value || (type == AuthorizationType.PhotoAlbum.value && apiLevel < 33)) {
             QmlApi.instance.runWithPermission(
                 0,
-                arrayOf(Manifest.permission.CAMERA),
+                arrayOf(if (type == AuthorizationType.Camera.value) Manifest.permission.CAMERA else Manifest.permission.READ_EXTERNAL_STORAGE),
                 { emitAuthorized(cObjectPointer) },
                 { emitDenied(cObjectPointer) },
             )
@@ -316,7 +317,7 @@ object JMediaPicker {
             ld("onIntentFinished")
             if (trackingIntent == null) {
                 ld("result is null")
-                importDone(cObjectPointer, RESULT_ERROR, "")
+                importDone(cObjectPointer, if (result == Activity.RESULT_CANCELED) RESULT_CANCELED else RESULT_ERROR, "")
             } else when (result) {
                 Activity.RESULT_OK -> {
                     val uris = QmlApi.instance.getFileUrisFromIntent(trackingIntent)

@@ -198,6 +198,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
             if (!(path.length > 0)) {
                 return Pair(spaceID, space.path)
             }
+            // a path that leaves its space can't be resolved.
+            if (!File(space.path, path).normalize().startsWith(File(space.path).normalize())) return Pair(0, "")
             return Pair(spaceID, (space.path + File.separator + path))
         }
         return Pair(0, "")
@@ -233,6 +235,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         filename: String?,
     ): String {
         var fullName = outputDir + File.separator + filename
+        // the name has to stay directly in the output folder.
+        if (File(fullName).normalize().parentFile != File(outputDir).normalize()) throw UnsupportedOperationException()
         val baseName = FilenameUtils.getBaseName(filename)
         val ext = FilenameUtils.getExtension(filename)
         var extr = ""
@@ -412,6 +416,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         sizeHint: Point?,
         signal: CancellationSignal?,
     ): AssetFileDescriptor {
+        if (!checkProviderEnabled()) throw FileNotFoundException()
         val (spaceID, filePath) = getFilename(documentId)
         if (spaceID == 0L || TextUtils.isEmpty(filePath)) {
             throw UnsupportedOperationException()
@@ -429,7 +434,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         mode: String,
         signal: CancellationSignal?,
     ): ParcelFileDescriptor {
-        if (!checkProviderEnabled()) return ParcelFileDescriptor(null as ParcelFileDescriptor?)
+        if (!checkProviderEnabled()) throw FileNotFoundException()
         val writeMode = mode.indexOf('w') != -1
         val (spaceID, fileName) = getFilename(documentId)
         if (spaceID == 0L || (writeMode && getIsSpaceReadOnly(spaceID)) || TextUtils.isEmpty(fileName)) {

@@ -96,6 +96,11 @@ class ExportTest {
         Files.move(saved.toPath(), File(app.externalCacheDir, "notes.txt").toPath(), StandardCopyOption.REPLACE_EXISTING)
         val internal = File(app.filesDir, "openFiles/notes.txt")
         waitFor { internal.exists() && internal.readText() == "v2" }
+        // another file opened meanwhile has the change uploaded and keeps the service running
+        while (shadowOf(app).nextStoppedService != null) {} // stopped on each resume so far
+        JFileExporter.openInApplication(file("other.txt", "x").path)
+        Robolectric.buildService(JFileWatcher::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals(null, shadowOf(app).nextStoppedService)
         controller.pause().resume()
         controller.pause().resume()
         assertEquals(listOf("uploadFileVersion(${internal.path})"), NativeHost.calls.filter { it.startsWith("uploadFileVersion") })
@@ -127,6 +132,9 @@ class ExportTest {
         assertEquals("*/*", chosen().type)
         JFileExporter.shareFiles(arrayOf(png, file("d.png", "png").path))
         assertEquals("image/png", chosen().type)
+        shadowOf(app).clearNextStartedActivities()
+        JFileExporter.shareFiles(arrayOf())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -140,7 +148,9 @@ class ExportTest {
     @Test
     fun photosAreSavedToMediaStore() {
         TestMediaStore.install()
+        val descriptors = File("/proc/self/fd").list()!!.size
         JFileExporter.saveToPhotoStorageLocation(arrayOf(file("a.png", "png").path, file("b.jpg", "jpg").path))
+        assertTrue(File("/proc/self/fd").list()!!.size <= descriptors) // every stream is closed
         val rows = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id")!!
         val saved = mutableListOf<String>()
         while (rows.moveToNext()) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Message
 import android.os.Messenger
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaStore
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AppRunner::class)
 class ImportTest {
@@ -97,7 +99,13 @@ class ImportTest {
         JMediaPicker.requestAuthorization(8, JMediaPicker.AuthorizationType.Camera.value)
         qmlApi.onRequestPermissionsResult(0, camera, intArrayOf(0))
         assertTrue(JMediaPicker.authorizationStatus(JMediaPicker.AuthorizationType.Camera.value))
-        assertEquals(listOf("emitDenied(7)", "emitAuthorized(8)"), NativeHost.calls.filter { it.startsWith("emit") })
+
+        // before Android 13 the albums need the storage permission
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        assertFalse(JMediaPicker.authorizationStatus(JMediaPicker.AuthorizationType.PhotoAlbum.value))
+        JMediaPicker.requestAuthorization(9, JMediaPicker.AuthorizationType.PhotoAlbum.value)
+        qmlApi.onRequestPermissionsResult(0, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(0))
+        assertEquals(listOf("emitDenied(7)", "emitAuthorized(8)", "emitAuthorized(9)"), NativeHost.calls.filter { it.startsWith("emit") })
     }
 
     @Test
@@ -140,7 +148,9 @@ class ImportTest {
         answer(Activity.RESULT_OK, null)
         JMediaPicker.selectFromFileSystem(4)
         answer(Activity.RESULT_CANCELED, Intent())
-        assertEquals(listOf("importDone(1, 0, ${one.path})", "importDone(2, 0, ${copy.path})", "importDone(3, 2, )", "importDone(4, 1, )"), imports())
+        JMediaPicker.selectImage(5)
+        answer(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("importDone(1, 0, ${one.path})", "importDone(2, 0, ${copy.path})", "importDone(3, 2, )", "importDone(4, 1, )", "importDone(5, 1, )"), imports())
     }
 
     @Test

@@ -138,7 +138,7 @@ class ProviderTest {
         assertEquals(setOf("letter.txt", "photo.png"), File(spaces, "Work/Letters").list()!!.toSet())
         assertEquals(listOf("/", "/Letters", "/", "/", "/Letters", "/", "/dir").map { "registerFileChange(1, $it)" }, changes())
 
-        // a read-only space is refused and left as it was
+        // a read-only space, or a path that leaves its space, is refused and left as it was
         NativeHost.calls.clear()
         val refused = listOf<() -> Any?>(
             { DocumentsContract.createDocument(resolver, doc("root:2:"), "text/plain", "new.txt") },
@@ -146,7 +146,10 @@ class ProviderTest {
             { DocumentsContract.copyDocument(resolver, doc("root:1:readme.txt"), doc("root:2:")) },
             { DocumentsContract.moveDocument(resolver, doc("root:2:readme.txt"), doc("root:2:"), doc("root:1:")) },
             { DocumentsContract.deleteDocument(resolver, doc("root:2:readme.txt")) },
-            { resolver.openOutputStream(doc("root:2:readme.txt")) })
+            { resolver.openOutputStream(doc("root:2:readme.txt")) },
+            { DocumentsContract.deleteDocument(resolver, doc("root:1:../Shared/readme.txt")) },
+            { DocumentsContract.renameDocument(resolver, doc("root:1:readme.txt"), "../Shared/readme.txt") },
+            { DocumentsContract.createDocument(resolver, doc("root:1:"), Document.MIME_TYPE_DIR, "../Shared/new") })
         for (operation in refused) assertThrows(UnsupportedOperationException::class.java) { operation() }
         assertEquals(listOf("readme.txt"), File(spaces, "Shared").list()!!.toList())
         assertEquals(listOf<String>(), changes())
@@ -174,5 +177,8 @@ class ProviderTest {
         }
         assertTrue(authRequested.lastModified() > 0)
         assertTrue(File(spaces, "Work/report.pdf").exists())
+        assertThrows(AuthenticationRequiredException::class.java) {
+            resolver.openTypedAssetFileDescriptor(doc("root:1:photo.png"), "image/*", Bundle().apply { putParcelable(ContentResolver.EXTRA_SIZE, Point(64, 64)) })
+        }
     }
 }

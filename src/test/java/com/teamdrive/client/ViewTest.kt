@@ -48,6 +48,7 @@ class ViewTest {
         datePicker.update(0, 1700000000, 1800000000, 1710508800 + 4800, 0)
         val picker = viewOf<DatePicker>(datePicker)
         assertEquals(day(Calendar.getInstance().apply { timeInMillis = 1710460800000 }), listOf(picker.year, picker.month, picker.dayOfMonth))
+        assertEquals(listOf(1699920000000, 1799971200000), listOf(picker.minDate, picker.maxDate))
         assertTrue(NativeHost.calls.none { it.startsWith("dateSelected") })
 
         datePicker.resize(10, 20, 300, 200)
