@@ -292,7 +292,7 @@ object JFileExporter {
             save()
         else
             QmlApi.instance.runWithPermission(
-                1, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), ::save
+                QmlApi.PERMISSIONS_REQUEST_FILE_EXPORTER, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), ::save
             )
     }
 

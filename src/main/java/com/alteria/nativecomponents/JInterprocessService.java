@@ -56,7 +56,7 @@ public class JInterprocessService extends Service {
                 QmlApi.Companion.ld("Got import request for file: %s", path);
                 if (mediaPickerInstance != 0) {
                     QmlApi.Companion.ld("Signalling import-finished with file '%s'", path);
-                    JMediaPicker.INSTANCE.importDone(mediaPickerInstance, 0, path);
+                    JMediaPicker.INSTANCE.importDone(mediaPickerInstance, JMediaPicker.RESULT_OK, path);
                 } else {
                     if (!mPendingUploads.contains(path))
                         mPendingUploads.add(path);

@@ -106,7 +106,7 @@ object JMediaPicker {
         // storage permission is only needed before Android 13
         if (type == AuthorizationType.Camera.value || (type == AuthorizationType.PhotoAlbum.value && apiLevel < 33)) {
             QmlApi.instance.runWithPermission(
-                0,
+                QmlApi.PERMISSIONS_REQUEST_MEDIA_PICKER,
                 arrayOf(if (type == AuthorizationType.Camera.value) Manifest.permission.CAMERA else Manifest.permission.READ_EXTERNAL_STORAGE),
                 { emitAuthorized(cObjectPointer) },
                 { emitDenied(cObjectPointer) },
