@@ -31,7 +31,7 @@ class JFileWatcher : Service() {
             val serviceIntent = Intent(QmlApi.instance, JFileWatcher::class.java).apply {
                 data = fileUri
             }
-            if (apiLevel >= 26) {
+            if (apiLevel >= Build.VERSION_CODES.O) {
                 QmlApi.instance.startForegroundService(serviceIntent)
             } else {
                 QmlApi.instance.startService(serviceIntent)
@@ -43,7 +43,7 @@ class JFileWatcher : Service() {
                 stopWatching()
             }
             fileObserver = null
-            if (apiLevel >= 26) {
+            if (apiLevel >= Build.VERSION_CODES.O) {
                 val intent = Intent(QmlApi.instance, JFileWatcher::class.java)
                 QmlApi.instance.stopService(intent)
             }
@@ -174,7 +174,7 @@ class JFileWatcher : Service() {
         // or the system will terminate the calling app.
 
         intent?.apply {
-            if (apiLevel >= 26) {
+            if (apiLevel >= Build.VERSION_CODES.O) {
                 val notifyDesc = NotificationCompat.Builder(this@JFileWatcher, CHANNEL_ID)
                     .setContentTitle("")
                     .setContentText("")
@@ -203,7 +203,7 @@ class JFileWatcher : Service() {
 
     override fun onDestroy() {
         ld("onDestroy")
-        if (apiLevel < 26) {
+        if (apiLevel < Build.VERSION_CODES.O) {
             syncAndClose()
         }
         super.onDestroy()

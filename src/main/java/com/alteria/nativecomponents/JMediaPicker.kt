@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.database.MergeCursor
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -86,7 +87,7 @@ object JMediaPicker {
 
     fun authorizationStatus(type: Int): Boolean {
         val permissions = if (type == AuthorizationType.PhotoAlbum.value) {
-            if (apiLevel < 33) {
+            if (apiLevel < Build.VERSION_CODES.TIRAMISU) {
                 // storage permission is only needed before Android 13
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
@@ -104,7 +105,7 @@ object JMediaPicker {
 
     fun requestAuthorization(cObjectPointer: Long, type: Int) {
         // storage permission is only needed before Android 13
-        if (type == AuthorizationType.Camera.value || (type == AuthorizationType.PhotoAlbum.value && apiLevel < 33)) {
+        if (type == AuthorizationType.Camera.value || (type == AuthorizationType.PhotoAlbum.value && apiLevel < Build.VERSION_CODES.TIRAMISU)) {
             QmlApi.instance.runWithPermission(
                 QmlApi.PERMISSIONS_REQUEST_MEDIA_PICKER,
                 arrayOf(if (type == AuthorizationType.Camera.value) Manifest.permission.CAMERA else Manifest.permission.READ_EXTERNAL_STORAGE),

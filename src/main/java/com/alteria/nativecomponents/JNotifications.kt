@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.core.app.NotificationCompat
 
 object JNotifications {
@@ -14,7 +15,7 @@ object JNotifications {
     fun sendNotification(title: String, message: String, id: String) {
         val channelId = "qml_activities"
 
-        if (QmlApi.apiLevel >= 26) {
+        if (QmlApi.apiLevel >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(channelId, "Activities", NotificationManager.IMPORTANCE_DEFAULT)
             val notificationManager = QmlApi.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(notificationChannel)
