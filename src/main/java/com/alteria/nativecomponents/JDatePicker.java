@@ -21,7 +21,7 @@ public class JDatePicker extends JNativeView {
         mUseSimpleView = true;
     }
 
-    public native void dateSelected(long millisecondsSeconds, long objectPointer);
+    public native void dateSelected(long seconds, long objectPointer);
 
     private void notifyDateChange() {
         // Note: This must be in seconds difference from the 1970 date

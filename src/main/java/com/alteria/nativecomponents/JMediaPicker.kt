@@ -70,10 +70,10 @@ object JMediaPicker {
     }
 
     private fun printCursor(c: Cursor) {
-        val colCount = c.columnNames
+        val columnNames = c.columnNames
         var str = ""
-        for (i in colCount.indices) {
-            str += ", " + colCount[i]
+        for (i in columnNames.indices) {
+            str += ", " + columnNames[i]
         }
         ld(str.substring(2))
         while (c.moveToNext()) {

@@ -178,7 +178,7 @@ class JWebView
             super.onReceivedError(view, errorCode, description, failingUrl)
         }
 
-         override fun onScaleChanged(v: WebView, oldScale: Float, newStyle: Float)
+         override fun onScaleChanged(v: WebView, oldScale: Float, newScale: Float)
         {
         }
     }

@@ -541,9 +541,9 @@ class QmlApi : QtActivity(),
         if (files.isEmpty()) {
           // No files to upload
           try {
-            var FOLDER = instance.classLoader.loadClass("com.alteria.secureoffice.SecureEditor")
+            var tmpFilesFolderField = instance.classLoader.loadClass("com.alteria.secureoffice.SecureEditor")
                                 .getField("TMP_FILES_FOLDER")
-            instance.clearFolderContents(File(instance.filesDir, FOLDER.get(null) as String))
+            instance.clearFolderContents(File(instance.filesDir, tmpFilesFolderField.get(null) as String))
           } catch (e: ClassNotFoundException) {
             // SecureEditor is not part of this build
           } catch (e: Exception) {

@@ -24,7 +24,7 @@ class UriWrapper
             var filename_display_name: String? = getStringColumn(MediaStore.MediaColumns.DISPLAY_NAME, null)
             val filename_mime_type = getStringColumn(MediaStore.MediaColumns.MIME_TYPE, "")
 
-            val mime_type = MimeTypeMap.getSingleton().getExtensionFromMimeType(filename_mime_type)
+            val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(filename_mime_type)
 
             // first check if one of the names contains a file extension
             if (filename_title != null && filename_title.contains(".")) {
@@ -51,8 +51,8 @@ class UriWrapper
                 }
 
                 // add the extension
-                if (mime_type != null) {
-                    fileName += ".$mime_type"
+                if (extension != null) {
+                    fileName += ".$extension"
                 }
             }
         } else {
