@@ -16,7 +16,6 @@ public class JKeyboardHelper {
     public JKeyboardHelper (long instance) {
         mCppInstance = instance;
 
-        QmlApi instance1 = QmlApi.instance;
         // if it's available use WindowsInsets
         if (QmlApi.Companion.getApiLevel() >= WORKING_INSETS_API_LEVEL) {
             final View decorView = QmlApi.instance.getWindow().getDecorView();

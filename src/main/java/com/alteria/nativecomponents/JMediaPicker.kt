@@ -292,7 +292,8 @@ object JMediaPicker {
             copyFileStream(input, output)
             output.absolutePath
         } catch (e: Exception) {
-            return e.printStackTrace()
+            e.printStackTrace()
+            return
         }
 
         val file = File(filePath)

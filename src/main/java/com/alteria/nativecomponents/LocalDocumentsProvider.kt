@@ -158,7 +158,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         val eai = externalFileAccess ?: return
         val space = eai.spaces[spaceID] ?: return
         check(!space.readonly)
-        val parent = File(path).parent ?: error("Required value was null.")
+        val parent = checkNotNull(File(path).parent)
         check(parent.startsWith(space.path))
         registerFileChange(spaceID, File.separator + parent.removePrefix(space.path).removePrefix(File.separator))
     }
@@ -195,7 +195,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
             val path = split[2]
             val eai = externalFileAccess ?: return Pair(0, "")
             val space = eai.spaces[spaceID] ?: return Pair(0, "")
-            if (!(path.length > 0)) {
+            if (path.isEmpty()) {
                 return Pair(spaceID, space.path)
             }
             // a path that leaves its space can't be resolved.
@@ -312,7 +312,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
             throw UnsupportedOperationException()
         }
 
-        if (File(filePath).delete() == false) throw IllegalStateException()
+        if (!File(filePath).delete()) throw IllegalStateException()
         notifyFileChange(spaceID, filePath)
     }
 
@@ -329,8 +329,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
             throw UnsupportedOperationException()
         }
 
-        val newPath = makeUnique(File(filePath).parent ?: error("Required value was null."), displayName)
-        if (File(filePath).renameTo(File(newPath)) == false) throw IllegalStateException()
+        val newPath = makeUnique(checkNotNull(File(filePath).parent), displayName)
+        if (!File(filePath).renameTo(File(newPath))) throw IllegalStateException()
         notifyFileChange(spaceID, newPath)
 
         return getDocumentId(spaceID, newPath)
@@ -379,7 +379,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
             throw UnsupportedOperationException()
         }
         val newPath = makeUnique(parentDirPath, File(filePath).name)
-        if (File(filePath).renameTo(File(newPath)) == false) throw IllegalStateException()
+        if (!File(filePath).renameTo(File(newPath))) throw IllegalStateException()
         notifyFileChange(parentSpaceID, newPath)
         notifyFileChange(spaceID, filePath)
 
@@ -402,7 +402,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
 
         val newPath = makeUnique(parentDirPath, displayName)
         if (mimeType == Document.MIME_TYPE_DIR) {
-            if (File(newPath).mkdir() == true) {
+            if (File(newPath).mkdir()) {
                 notifyFileChange(spaceID, newPath)
             }
         }
@@ -442,8 +442,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         }
 
         // when writing, only copy files that already exist.
-        if (writeMode == false || File(fileName).exists()) {
-            if (copyToCache(documentId) == false) {
+        if (!writeMode || File(fileName).exists()) {
+            if (!copyToCache(documentId)) {
                 throw FileNotFoundException()
             }
         }
@@ -615,7 +615,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
             val mimeType = getDocumentType(getDocumentId(spaceID, file.absolutePath))
             add(DocumentsContract.Document.COLUMN_MIME_TYPE, mimeType)
             var flags = 0
-            if (space.readonly == false) {
+            if (!space.readonly) {
                 if (file.isDirectory) {
                     flags = DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE
                 } else if (file.canWrite()) {
