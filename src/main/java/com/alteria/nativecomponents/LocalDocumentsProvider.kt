@@ -239,15 +239,15 @@ class LocalDocumentsProvider : DocumentsProvider() {
         if (File(fullName).normalize().parentFile != File(outputDir).normalize()) throw UnsupportedOperationException()
         val baseName = FilenameUtils.getBaseName(filename)
         val ext = FilenameUtils.getExtension(filename)
-        var extr = ""
+        var dotExtension = ""
         if (ext.length > 0) {
-            extr = ".$ext"
+            dotExtension = ".$ext"
         }
 
         var i = 0
         while (File(fullName).exists()) {
             i++
-            fullName = outputDir + File.separator + baseName + " ($i)" + extr
+            fullName = outputDir + File.separator + baseName + " ($i)" + dotExtension
         }
 
         return fullName
